@@ -35,7 +35,6 @@ import com.zallaria.wordsapp.Model.SharedPref
 import com.zallaria.wordsapp.Model.WordBook
 import com.zallaria.wordsapp.Model.isUserPremium
 import com.zallaria.wordsapp.Model.isZip
-import com.zallaria.wordsapp.Model.setUserPremium
 import com.zallaria.wordsapp.Model.unZip
 import com.zallaria.wordsapp.View.AddBook
 import com.zallaria.wordsapp.View.MyProfile
@@ -100,11 +99,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val sharedpref = SharedPref(this)
         val username = sharedpref.getValueString("vocausername")
         var premium = sharedpref.getValueBool("isuserpremium", false)
-        setUserPremium(premium)
-        if(!isUserPremium()){
+        isUserPremium = premium
+        if(!isUserPremium){
             if(username.startsWith("kul_")){
                 premium = true
-                setUserPremium(premium)
+                isUserPremium = premium
             }
         }
 
@@ -130,7 +129,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     public fun getBookList_2() {
         bookAdapter?.removeAll()
         val wordsData = WordsData.getInstance(this)
-        bookList = wordsData.bookList
+        bookList = wordsData.getBookList()
         bookAdapter?.addAll(bookList)
     }
 
@@ -158,7 +157,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun addNewBook(v: View) {
-        if(!isUserPremium())
+        if(!isUserPremium)
             if(bookList.size > 2){
                 val premalert = getString(R.string.main_premaddvoc)
                 RequestPremium(premalert)
@@ -186,12 +185,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startActivity(intent)
             }
             R.id.nav_backup -> {
-                if(!isUserPremium()) {
+                if(!isUserPremium) {
                     val premalert = getString(R.string.main_prembackup)
                     RequestPremium(premalert) }else  vacabooBackup()
             }
             R.id.nav_restore -> {
-                if(!isUserPremium()) {
+                if(!isUserPremium) {
                     val premalert = getString(R.string.main_premrestore)
                     RequestPremium(premalert)}
                 else openFileSystem()
@@ -361,11 +360,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .setPositiveButton(getString(R.string.app_yes),
                         DialogInterface.OnClickListener { dialog, which ->
                             WordsData.getInstance(this).close()
-                            if (isZip(Yedekzip)) unZip(Yedekzip, geridontlist, applicationInfo.dataDir + File.separator + "databases")
+                            if (Yedekzip.isZip()) Yedekzip.unZip(geridontlist, applicationInfo.dataDir + File.separator + "databases")
                             else {
                                 // Zip değilse bayt sırası ters çevrilmiş kabul edilir
                                 Yedekzip.writeBytes(Yedekzip.readBytes().reversedArray())
-                                unZip(Yedekzip, geridontlist, applicationInfo.dataDir + File.separator + "databases")
+                                Yedekzip.unZip(geridontlist, applicationInfo.dataDir + File.separator + "databases")
                             }
                             getBookList_2()
 

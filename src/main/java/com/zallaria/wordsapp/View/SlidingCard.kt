@@ -171,7 +171,7 @@ class SlidingCard : AppCompatActivity(), TextToSpeech.OnInitListener {
         // Reassigning wordList before the adapter update keeps the last-card check in
         // onCardDisappeared matched to the new list size.
         wordList = database.getRandomList(sql)
-        cardAdapter.setWordList(wordList)
+        cardAdapter.wordList = wordList
         cardAdapter.notifyDataSetChanged()
     }
     fun dataWordList(): ArrayList<MyWord> {

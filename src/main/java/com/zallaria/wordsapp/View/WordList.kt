@@ -170,7 +170,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
     fun addNewWord(v: View) {
         // The limit is strict: a free user with exactly 50 words can still add one, with 51 the
         // premium dialog appears.
-        if ((!isUserPremium())&&(numberofwords>50)) {
+        if ((!isUserPremium)&&(numberofwords>50)) {
             val text = getString(R.string.list_requestprem)
             RequestPremium(text)
         }
@@ -391,7 +391,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
         else if (id == R.id.remoteadd) {
             // Remote entry uses the same free-user limit of more than 50 words as adding a single
             // word.
-            if ((!isUserPremium()) && (numberofwords > 50)) {
+            if ((!isUserPremium) && (numberofwords > 50)) {
                 val text = getString(R.string.list_premremote)
                 RequestPremium(text)
             }

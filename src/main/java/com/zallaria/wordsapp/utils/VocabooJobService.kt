@@ -62,7 +62,7 @@ class VocabooJobService:JobService() {
             return
         }
         val wordsData = WordsData.getInstance(this.applicationContext)
-        val notifWord = wordsData.getNotifWord(wordsData.notifEnabledBooks)
+        val notifWord = wordsData.getNotifWord(wordsData.getNotifEnabledBooks())
         if (notifWord == null){
             return
         }

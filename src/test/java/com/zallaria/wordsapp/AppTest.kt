@@ -1,0 +1,53 @@
+package com.zallaria.wordsapp
+
+import android.app.Application
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.google.firebase.FirebaseApp
+import com.zallaria.wordsapp.DataBase.DataSingleton
+import com.zallaria.wordsapp.DataBase.WordsData
+import com.zallaria.wordsapp.Model.MyWord
+import com.zallaria.wordsapp.Model.WordBook
+import com.zallaria.wordsapp.Model.isUserPremium
+import com.zallaria.wordsapp.billing.StoreBilling
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each test gets a fresh app: its own database singleton, Firebase as the manifest's provider starts it, a free user. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val db: WordsData get() = WordsData.getInstance(app)
+
+    @Before
+    fun freshApp() {
+        DataSingleton::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(WordsData, null)
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app)
+        isUserPremium = false
+        StoreBilling.setPaidForTest(false)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the work the app sent to Dispatchers.IO has come back and cond holds. */
+    fun waitUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            idle()
+            if (cond() || System.currentTimeMillis() > end) return
+            Thread.sleep(10)
+        }
+    }
+
+    fun addBook(name: String, language: String = "en", notif: Int = 1): Int {
+        db.addNewBook(WordBook(0, name, language, "", notif = notif))
+        return db.getBookList().first { it.name == name }.id
+    }
+
+    fun addWords(book: Int, count: Int, type: Int = 1) {
+        for (i in 1..count) db.addNewWord(MyWord(0, book, "word$i", type, "def$i", "ex $i", "syn$i"))
+    }
+}
