@@ -43,7 +43,7 @@ abstract class AppTest {
     }
 
     fun addBook(name: String, language: String = "en", notif: Int = 1): Int {
-        db.addNewBook(WordBook(0, name, language, "", notif = notif))
+        db.addNewBook(WordBook(0, name, language, "#95a5a6", notif = notif))
         return db.getBookList().first { it.name == name }.id
     }
 
