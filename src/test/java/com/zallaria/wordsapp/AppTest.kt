@@ -2,6 +2,8 @@ package com.zallaria.wordsapp
 
 import android.app.Application
 import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import com.zallaria.wordsapp.DataBase.DataSingleton
@@ -14,6 +16,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Each test gets a fresh app: its own database singleton, Firebase as the manifest's provider starts it, a free user. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +45,17 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** The screen's speech engine, after it has reported that it is ready. */
+    fun speech(activity: Any): ShadowTextToSpeech {
+        val tts = activity.javaClass.getDeclaredField("tts").apply { isAccessible = true }.get(activity) as TextToSpeech
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        return shadowOf(tts)
+    }
+
+    /** The message of the dialog on screen. */
+    fun dialogMessage(): String =
+        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     fun addBook(name: String, language: String = "en", notif: Int = 1): Int {
         db.addNewBook(WordBook(0, name, language, "#95a5a6", notif = notif))

@@ -122,9 +122,7 @@ class BooksTest : AppTest() {
         val main = startMain()
         main.addNewBook(View(main))
         assertNull(shadowOf(main).nextStartedActivity)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertEquals(main.getString(R.string.main_premaddvoc), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(main.getString(R.string.main_premaddvoc), dialogMessage())
     }
 
     @Test

@@ -2,14 +2,12 @@ package com.zallaria.wordsapp
 
 import android.app.Activity
 import android.os.SystemClock
-import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
@@ -25,7 +23,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Locale
 
@@ -154,8 +151,7 @@ class WordsTest : AppTest() {
         val list = openList(book)
         list.addNewWord(View(list))
         assertNull(shadowOf(list).nextStartedActivityForResult)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(list.getString(R.string.list_requestprem), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(list.getString(R.string.list_requestprem), dialogMessage())
     }
 
     @Test
@@ -220,12 +216,10 @@ class WordsTest : AppTest() {
         val book = addBook("Sounds", "de")
         db.addNewWord(MyWord(0, book, "Haus", 1, "house", "", ""))
         val list = openList(book)
-        val tts = WordList::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(list) as TextToSpeech
-        // The speech engine reports that it is ready.
-        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = speech(list)
         grid(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.playicon).performClick()
-        assertEquals("Haus", shadowOf(tts).lastSpokenText)
-        assertEquals(Locale.GERMAN, shadowOf(tts).currentLanguage)
+        assertEquals("Haus", tts.lastSpokenText)
+        assertEquals(Locale.GERMAN, tts.currentLanguage)
     }
 
     @Test
