@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
 
 /** Each test gets a fresh app: its own database singleton, Firebase as the manifest's provider starts it, a free user. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +41,7 @@ abstract class AppTest {
     fun waitUntil(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond() || System.currentTimeMillis() > end) return
             Thread.sleep(10)
         }

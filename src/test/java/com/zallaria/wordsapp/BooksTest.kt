@@ -191,13 +191,15 @@ class BooksTest : AppTest() {
         addWords(other, 1)
         db.runQuery("UPDATE words SET correct = 5, wrong = 3")
         val main = startMain()
+        waitUntil { text(row(main, 1), R.id.bookscore) == "%62" }
         rowMenu(main, 1, R.id.clearscores)
         confirm()
+        waitUntil { text(row(main, 1), R.id.bookscore) == "%0" }
+        assertEquals("%0", text(row(main, 1), R.id.bookcompleted))
+        // The rows load their stats on another thread; the database is read once they are done.
+        Thread.sleep(200)
         assertTrue(db.getWordList(id).all { it.correct == 0 && it.wrong == 0 })
         assertEquals(5, db.getWordList(other)[0].correct)
-        waitUntil { text(row(main, 1), R.id.bookscore) == "%0" }
-        assertEquals("%0", text(row(main, 1), R.id.bookscore))
-        assertEquals("%0", text(row(main, 1), R.id.bookcompleted))
     }
 
     @Test
