@@ -99,9 +99,7 @@ class NotifyTest : AppTest() {
         addWords(book, 1)
         val id = db.getWordList(book)[0].id
         val service = jobService()
-        // Each answer's PendingIntent is made just before it is used, as each notification makes its own.
-        for (answerOf in listOf(service::getYes, service::getNo, service::getSkip, service::getYes)) {
-            val answer = answerOf(id)
+        for (answer in listOf(service.getYes(id), service.getNo(id), service.getSkip(id), service.getYes(id))) {
             (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(1, android.app.Notification())
             val activity = Robolectric.buildActivity(NotifActivity::class.java, shadowOf(answer).savedIntent).create().get()
             assertTrue(activity.isFinishing)

@@ -175,7 +175,8 @@ class VocabooJobService:JobService() {
 
     fun getYes(id: Int):PendingIntent{
         // Intents that differ only in extras match the same PendingIntent unless the request codes
-        // differ. With FLAG_UPDATE_CURRENT, the newest extras would replace earlier ones.
+        // differ. With FLAG_UPDATE_CURRENT, the newest extras would replace earlier ones, so Yes, Skip
+        // and No each draw from their own range.
         val requesCode = (301..350).random()
         val notificationIntent = Intent(this, NotifActivity::class.java)
         val intent = Intent(notificationIntent)
@@ -194,7 +195,7 @@ class VocabooJobService:JobService() {
      * Carries no extras, so it only opens NotifActivity.
      */
     fun getSkip(id:Int):PendingIntent{
-        val requesCode = (301..350).random()
+        val requesCode = (351..400).random()
         val notificationIntent = Intent(this, NotifActivity::class.java)
         val intent = Intent(notificationIntent)
 
@@ -207,7 +208,7 @@ class VocabooJobService:JobService() {
     }
 
     fun getNo(id:Int):PendingIntent{
-        val requesCode = (301..350).random()
+        val requesCode = (401..450).random()
         val notificationIntent = Intent(this, NotifActivity::class.java)
 
         val intent = Intent(notificationIntent)
