@@ -184,6 +184,17 @@ class BooksTest : AppTest() {
     }
 
     @Test
+    fun afterADeleteTappingARowBelowOpensThatRowsBook() {
+        val ids = listOf("A", "B", "C", "D").map { addBook(it).also { id -> addWords(id, 1) } }
+        val main = startMain()
+        waitUntil { (0..3).all { text(row(main, it), R.id.bookscore).isNotEmpty() } }
+        rowMenu(main, 1, R.id.booksil)
+        confirm()
+        row(main, 1).findViewById<View>(R.id.bookbackLay).performClick()
+        assertEquals(ids[1], shadowOf(main).nextStartedActivityForResult.intent.getIntExtra("bookid", 0))
+    }
+
+    @Test
     fun clearScoresSetsTheBooksWordsToZero() {
         val id = addBook("Scored")
         addWords(id, 2)

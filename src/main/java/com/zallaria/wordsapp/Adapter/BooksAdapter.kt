@@ -109,8 +109,8 @@ class BooksAdapter(
             override fun onClick(v: View?) {
                 if (context is MainActivity) {
                     val returnfun = context as MainActivity
-                    // The position is captured at bind time.
-                    returnfun.openWordListe(position)
+                    // The holder's current position, so rows moved by a delete open their own book.
+                    returnfun.openWordListe(holder.adapterPosition)
                 }
             }
         })
