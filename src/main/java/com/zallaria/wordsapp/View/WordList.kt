@@ -146,11 +146,8 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
         when {
             ((search==null) || (search.isEmpty())) -> {
                 wordList = database.getWordList(bookid)
-                // numberofwords is filled only while it is still zero, from an unfiltered load, so
-                // search results never change it and later loads keep the first non-zero count.
-                if (numberofwords==0) {
-                    numberofwords = wordList.size
-                }
+                // numberofwords is set by each unfiltered load, so search results never change it.
+                numberofwords = wordList.size
             }
             else -> wordList = database.getWordList(bookid, search=search)
         }
@@ -219,6 +216,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
                     // wordList on the next line.
                     database.deleteWord(wordList[pos].id)
                     wordList.remove(wordList[pos])
+                    numberofwords--
                 }
                 R.id.menuedit -> {
                     val intent = Intent(this, AddWord::class.java)
