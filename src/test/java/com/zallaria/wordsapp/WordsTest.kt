@@ -15,6 +15,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.zallaria.wordsapp.Adapter.WordsAdapter
 import com.zallaria.wordsapp.Model.MyWord
 import com.zallaria.wordsapp.View.AddWord
+import com.zallaria.wordsapp.View.VocaTest
 import com.zallaria.wordsapp.View.WordList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -157,7 +158,7 @@ class WordsTest : AppTest() {
     @Test
     fun longPressEditOpensTheWordAndSavesItBack() {
         val book = addBook("Edit")
-        db.addNewWord(MyWord(0, book, "big", 3, "large", "", "huge"))
+        db.addNewWord(MyWord(0, book, "big", 3, "it's large", "that's big", "huge"))
         val list = openList(book)
         longPressMenu(list, 0, list.getString(R.string.menu_edit))
         val started = shadowOf(list).nextStartedActivityForResult
@@ -168,6 +169,8 @@ class WordsTest : AppTest() {
         val spinner = edit.findViewById<Spinner>(R.id.type_spinner)
         assertEquals(2, spinner.selectedItemPosition)
         assertEquals("huge", edit.findViewById<TextInputEditText>(R.id.wordsyn).text.toString())
+        assertEquals("it's large", edit.findViewById<TextInputEditText>(R.id.worddef).text.toString())
+        assertEquals("that's big", edit.findViewById<TextInputEditText>(R.id.wordex).text.toString())
         edit.findViewById<TextInputEditText>(R.id.wordtext).setText("small")
         spinner.setSelection(4)
         edit.addNewWord(spinner)
@@ -176,9 +179,29 @@ class WordsTest : AppTest() {
         val saved = db.getWord(id)!!
         assertEquals("small", saved.word)
         assertEquals(0, saved.type)
+        assertEquals(listOf("it's large", "that's big"), db.getWordList(book).flatMap { listOf(it.def, it.ex) })
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null)
         idle()
         assertEquals(listOf("small"), shownWords(list))
+        assertEquals("it's large", grid(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.worddef).text.toString())
+    }
+
+    @Test
+    fun practiceMinimumFollowsWordsAddedAndDeletedWhileTheListIsOpen() {
+        val book = addBook("Growing")
+        addWords(book, 5)
+        val list = openList(book)
+        list.addNewWord(View(list))
+        val started = shadowOf(list).nextStartedActivityForResult
+        db.addNewWord(MyWord(0, book, "sixth", 1, "def6", "", ""))
+        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null)
+        idle()
+        list.multiCoiceTest()
+        assertEquals(VocaTest::class.java.name, shadowOf(list).nextStartedActivityForResult.intent.component!!.className)
+        longPressMenu(list, 0, list.getString(R.string.menu_delete))
+        list.multiCoiceTest()
+        assertNull(shadowOf(list).nextStartedActivityForResult)
+        assertEquals(list.getString(R.string.list_testmulti, "5"), dialogMessage())
     }
 
     @Test
