@@ -445,15 +445,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun copySelectedFile(uri: Uri): String? {
         // Seçilen dosya uygulamanın harici dosya dizinine kopyalanır
         val tempbytes = contentResolver.openInputStream(uri )!!
-        val tempby = ByteArray(tempbytes.available())
-        tempbytes.read(tempby)
+        val tempby = tempbytes.use { it.readBytes() }
         val pathTo = getExternalFilesDir(null)!!.path
         val filePar = File(pathTo)
         val restorefile = File(filePar, "lastrestoredfile.zip")
         if(restorefile.exists()) restorefile.delete()
 
         val restorepath = restorefile.absolutePath
-        FileOutputStream(restorefile).write(tempby)
+        FileOutputStream(restorefile).use { it.write(tempby) }
 
         return restorepath
 

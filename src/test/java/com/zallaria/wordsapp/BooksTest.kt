@@ -2,6 +2,8 @@ package com.zallaria.wordsapp
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.CheckBox
 import android.widget.GridView
@@ -67,6 +69,22 @@ class BooksTest : AppTest() {
         assertEquals("2", text(second, R.id.wordcount))
         assertEquals("%50", text(second, R.id.bookscore))
         assertEquals("%25", text(second, R.id.bookcompleted))
+
+        // The row is rebound to another book before its own stats load has started; only the new book's count lands.
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = recycler.findViewHolderForAdapterPosition(1) as BooksAdapter.MyViewHolder
+        (recycler.adapter as BooksAdapter).onBindViewHolder(holder, 1)
+        (recycler.adapter as BooksAdapter).onBindViewHolder(holder, 0)
+        val counts = ArrayList<String>()
+        holder.wordcount.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { counts.add(s.toString()) }
+            override fun afterTextChanged(s: Editable?) {}
+        })
+        waitUntil { counts.isNotEmpty() }
+        Thread.sleep(200)
+        idle()
+        assertEquals(listOf("0"), counts)
 
         activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(android.view.Gravity.START, false)
         idle()
@@ -254,5 +272,6 @@ class BooksTest : AppTest() {
         assertEquals(2, db.getTypeCount(2, a))
         assertEquals(0, db.getWordsCount(b))
         assertNull(db.getBook(999))
+        assertTrue(!db.sutVar())
     }
 }

@@ -72,7 +72,8 @@ class NotifyTest : AppTest() {
         assertEquals("tree", notifications().single().extras.getString("android.text"))
 
         val noBook = """{"word":"x","type":"1","def":"d","syn":"","ex":""}"""
-        runCatching { service.onMessageReceived(RemoteMessage.Builder("x@fcm").addData("remotevoc", noBook).build()) }
+        service.onMessageReceived(RemoteMessage.Builder("x@fcm").addData("remotevoc", noBook).build())
+        service.onMessageReceived(RemoteMessage.Builder("x@fcm").addData("remotevoc", voc.replace("\"type\":\"1\"", "\"type\":\"noun\"")).build())
         assertEquals(2, db.getRandomList("SELECT * FROM words").size)
     }
 

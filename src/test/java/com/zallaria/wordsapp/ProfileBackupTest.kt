@@ -3,6 +3,7 @@ package com.zallaria.wordsapp
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,8 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -96,14 +100,17 @@ class ProfileBackupTest : AppTest() {
         assertEquals("com.zallaria.wordsapp.provider", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
         val zip = main.getExternalFilesDir(null)!!.listFiles()!!.single { it.name.startsWith("Vocaboo_") }
         assertTrue(ZipFile(zip).use { z -> z.entries().toList().map { it.name } == listOf("/wordsapp.db") })
-        val chosen = File(app.cacheDir, "chosen.zip")
-        zip.copyTo(chosen)
+        // The file comes from a provider whose stream tells fewer bytes available than it holds.
+        val chosen = Uri.parse("content://com.android.providers.downloads.documents/document/7")
+        shadowOf(main.contentResolver).setCursor(chosen, RoboCursor().apply { setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("chosen.zip"))) })
+        val bytes = zip.readBytes()
+        shadowOf(main.contentResolver).registerInputStream(chosen, SequenceInputStream(ByteArrayInputStream(bytes, 0, 100), ByteArrayInputStream(bytes, 100, bytes.size - 100)))
 
         db.getBookList().forEach { db.deleteBook(it.id) }
         main.getBookList_2()
         assertEquals(0, main.bookList.size)
 
-        main.acceptBackupFile(Uri.fromFile(chosen))
+        main.acceptBackupFile(chosen)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(main.getString(R.string.main_restoretext), dialogMessage())
         dialogButton(DialogInterface.BUTTON_POSITIVE)

@@ -24,6 +24,7 @@ import com.zallaria.wordsapp.Model.countryIndex
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -46,6 +47,7 @@ class BooksAdapter(
         var bookcomp : TextView = view.findViewById(R.id.bookcompleted)
         var wordcount : TextView = view.findViewById(R.id.wordcount)
         var bookLay : LinearLayout = view.findViewById(R.id.bookbackLay)
+        var statsJob : Job? = null
 
     }
 
@@ -133,8 +135,9 @@ class BooksAdapter(
         })
 
         // Stats are loaded for each bind after the static fields are set, so the word count from
-        // book.count is later replaced by counts[0].
-        CoroutineScope(Dispatchers.Main).launch{
+        // book.count is later replaced by counts[0]. A rebound holder drops its earlier book's load.
+        holder.statsJob?.cancel()
+        holder.statsJob = CoroutineScope(Dispatchers.Main).launch{
 
             setScoreAndCount(book.id, holder.bookcomp,holder.bookscore, holder.wordcount)
         }

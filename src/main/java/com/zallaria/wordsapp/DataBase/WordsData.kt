@@ -2,6 +2,7 @@ package com.zallaria.wordsapp.DataBase
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 
@@ -62,7 +63,8 @@ class WordsData private constructor (var context: Context)
     fun sutVar(): Boolean {
         val db = readableDatabase
         val query = "SELECT sutid FROM books"
-        val cursor = db.rawQuery(query, null)
+        // Without a sutid column in books the query throws, which means no.
+        val cursor = try { db.rawQuery(query, null) } catch (e: SQLiteException) { db.close(); return false }
         val sutdone: Boolean = !(cursor == null || cursor.count <= 0)
         cursor.close()
         db.close()

@@ -60,7 +60,14 @@ class VocabooFireBase : FirebaseMessagingService() {
                 if (notifuser != null && notifuser == "1"){
                     userBilgiVer = true
                 }
-                addRemoteVoca(remotevoc)
+                // A word entry that addRemoteVoca can't read is dropped, like an unreadable message.
+                try {
+                    addRemoteVoca(remotevoc)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                } catch (e: NumberFormatException) {
+                    e.printStackTrace()
+                }
             }
         }
     }
@@ -220,7 +227,7 @@ class VocabooFireBase : FirebaseMessagingService() {
      */
     fun download(fname:String):String{
         val destFolder =  File(getExternalFilesDir(null)!!.path, "")
-        val srcUrl = "http://backup-host.example/moo/onlinebackup/$fname"
+        val srcUrl = "https://backup-host.example/moo/onlinebackup/$fname"
         val destURI = File(destFolder, fname).absolutePath
         URL(srcUrl).openStream().use { input ->
             FileOutputStream(File(destURI)).use { output ->
