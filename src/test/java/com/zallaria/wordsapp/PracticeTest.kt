@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -57,6 +58,14 @@ class PracticeTest : AppTest() {
         waitUntil { test.sorunumara == 2 }
         assertEquals(2, test.sorunumara)
         assertTrue(buttons.all { it.isEnabled })
+
+        // Half the words lose their synonym; a synonym is an option only when it is the answer.
+        db.runQuery("UPDATE words SET syn = '' WHERE id IN (SELECT id FROM words LIMIT 3)")
+        val syns = db.getRandomList("SELECT * FROM words WHERE syn != ''").map { it.syn }
+        repeat(300) {
+            test.soruHazirla()
+            assertTrue(buttons.none { it.text.toString() in syns } || test.dsecenek.cevap in syns)
+        }
     }
 
     @Test
@@ -131,12 +140,24 @@ class PracticeTest : AppTest() {
         assertEquals(first.word, test.findViewById<TextView>(R.id.listenvoc).text.toString())
         assertEquals(listOf(first.word, first.ex), tts.spokenTextList)
         assertEquals(test.getString(R.string.listen_pause), play.text.toString())
-        waitUntil { tts.spokenTextList.size == 4 }
-        assertEquals(test.wordList[1].word, tts.spokenTextList[2])
         play.performClick()
         assertEquals(test.getString(R.string.listen_play), play.text.toString())
-        test.closeDialog(play)
+        play.performClick()
+        assertEquals(test.wordList[1].word, tts.spokenTextList[2])
+        // Only the resumed playback goes on: after the list runs out, one word of a new list.
+        waitUntil { tts.spokenTextList.size >= 6 }
+        Thread.sleep(300)
+        idle()
+        assertEquals(6, tts.spokenTextList.size)
+
+        // Leaving by the home button ends playback with the screen: no further word comes up.
+        val played = test.selectedWord
+        shadowOf(test).clickMenuItem(android.R.id.home)
         assertTrue(test.isFinishing)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(test)
+        Thread.sleep(4300)
+        idle()
+        assertEquals(played, test.selectedWord)
     }
 
     @Test

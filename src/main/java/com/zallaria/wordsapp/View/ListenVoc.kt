@@ -26,6 +26,8 @@ class ListenVoc : AppCompatActivity(), TextToSpeech.OnInitListener {
     var bookid = 0
     var candidnumber = 60
     var totalvocice = 0;
+    // The one timer that moves playback to the next word; pausing and leaving cancel it.
+    var playTimer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,6 +64,8 @@ class ListenVoc : AppCompatActivity(), TextToSpeech.OnInitListener {
         var play = findViewById<Button>(R.id.playbut)
         if (nowplay) {
             nowplay = false
+            playTimer.cancel()
+            playTimer = Timer()
             play.text = getString(R.string.listen_play)
         } else {
             nowplay = true
@@ -81,7 +85,7 @@ class ListenVoc : AppCompatActivity(), TextToSpeech.OnInitListener {
             val curword = wordList[selectedWord]
             if (tts != null) {
                 if (tts!!.isSpeaking) {
-                    Timer().schedule(object : TimerTask() {
+                    playTimer.schedule(object : TimerTask() {
                         override fun run() {
                             this@ListenVoc.runOnUiThread {
                                 playVocabulary()
@@ -118,7 +122,7 @@ class ListenVoc : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         }
         selectedWord += 1
-        Timer().schedule(object : TimerTask() {
+        playTimer.schedule(object : TimerTask() {
             override fun run() {
                 this@ListenVoc.runOnUiThread {
                     playVocabulary()
@@ -150,6 +154,8 @@ class ListenVoc : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     override fun onDestroy() {
+        nowplay = false
+        playTimer.cancel()
         tts?.stop()
         tts?.shutdown()
         super.onDestroy()

@@ -37,6 +37,10 @@ class MatchingTest : AppCompatActivity()
         var sagButon  = -1
         var solButon = -1
 
+    // One timer and one tone generator for the screen, released when it is destroyed.
+    val timer = Timer()
+    var toneG: ToneGenerator? = null
+
     override fun onCreate (savedInstanceState : Bundle?)
     {
         super.onCreate(savedInstanceState)
@@ -555,12 +559,12 @@ class MatchingTest : AppCompatActivity()
         playError()
     }
     fun playError() {
-        val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneG.startTone(93, 60)
+        if (toneG == null) toneG = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneG?.startTone(93, 60)
     }
     fun playConfirm() {
-        val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneG.startTone(32, 90)
+        if (toneG == null) toneG = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneG?.startTone(32, 90)
     }
 
     fun dogruCevap(kelimeid: Int)
@@ -589,7 +593,7 @@ class MatchingTest : AppCompatActivity()
 
         // The TimerTask runs off the main thread, so the image is hidden through runOnUiThread
         // after 600 ms.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     correctImage.visibility = View.GONE
@@ -613,7 +617,7 @@ class MatchingTest : AppCompatActivity()
         val wrongImage = findViewById<ImageView>(R.id.wronganswer)
         wrongImage.visibility = View.VISIBLE
 
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     wrongImage.visibility = View.GONE
@@ -651,5 +655,11 @@ class MatchingTest : AppCompatActivity()
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        toneG?.release()
+        super.onDestroy()
     }
 }

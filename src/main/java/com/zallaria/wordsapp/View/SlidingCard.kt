@@ -188,13 +188,11 @@ class SlidingCard : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     fun playVocabulary(v: View){
         speakOut(wordList[currentPos].word)
-        v.animate().alpha(0.1f).duration = 200
-        v.animate().alpha(1f).duration = 1500
+        v.animate().alpha(0.1f).setDuration(200).withEndAction { v.animate().alpha(1f).duration = 1500 }
     }
     fun playExample(v: View){
         speakOut(wordList[currentPos].ex)
-        v.animate().alpha(0.1f).duration = 200
-        v.animate().alpha(1f).duration = 1500
+        v.animate().alpha(0.1f).setDuration(200).withEndAction { v.animate().alpha(1f).duration = 1500 }
     }
 
     /**
@@ -210,6 +208,12 @@ class SlidingCard : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
     fun setLangLocale(){
         tts!!.language = getLangLocale(booklang)
+    }
+
+    override fun onDestroy() {
+        tts?.stop()
+        tts?.shutdown()
+        super.onDestroy()
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {

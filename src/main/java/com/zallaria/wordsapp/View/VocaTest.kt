@@ -33,6 +33,9 @@ class VocaTest : AppCompatActivity() {
     var yanlisSay = 0
     var dialog: AlertDialog.Builder? = null
     var bookid = 0
+    // One timer and one tone generator for the screen, released when it is destroyed.
+    val timer = Timer()
+    var toneGenerator: ToneGenerator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +58,7 @@ class VocaTest : AppCompatActivity() {
         if(yseceneklist[wrongid].id == dsecenek.id){
 
             v.isActivated = true
+            v.isEnabled = false
             sonrakiSoru()
         }
         else {
@@ -108,7 +112,7 @@ class VocaTest : AppCompatActivity() {
         val correct = findViewById<LinearLayout>(R.id.correct_hud)
         correct.visibility = View.VISIBLE
         // TimerTask runs off the main thread, so view changes go through runOnUiThread.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     correct.visibility = View.GONE
@@ -118,7 +122,7 @@ class VocaTest : AppCompatActivity() {
 
         // The next question loads at 800 ms, before the banner hides at 900 ms, so the banner
         // stays over the new question for a moment.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     soruHazirla()
@@ -167,7 +171,7 @@ class VocaTest : AppCompatActivity() {
                     dsecenek = DSecenek(word.id, word.word, word.syn)
                     where = " WHERE ${bookandtype}length(syn) > 2 AND id != ${word.id} "
                 } else {
-                    sorumetin = getString(R.string.test_selectvoc)
+                    sorumetin = getString(R.string.test_selectdef)
                     dsecenek = DSecenek(word.id, word.word, word.def)
                     where = " WHERE ${bookandtype}id != ${word.id} "
                 }
@@ -284,7 +288,9 @@ class VocaTest : AppCompatActivity() {
                     yse.cevap = word.word
                 }
                 7 -> {
-                    if (word.syn.length > 2) {
+                    // Synonyms only when the asked word's answer is its synonym; its fallback asks
+                    // for definitions.
+                    if (sorumetin == getString(R.string.test_selectsyn)) {
                         yse.cevap = word.syn
                     } else {
                         yse.cevap = word.def
@@ -323,12 +329,18 @@ class VocaTest : AppCompatActivity() {
 
     fun playError(){
         // Volume is 60 out of 100, and the tone plays for 60 ms.
-        val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneGenerator.startTone(93, 60)
+        if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneGenerator?.startTone(93, 60)
     }
 
     fun playConfirm(){
-        val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneGenerator.startTone(41, 60)
+        if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneGenerator?.startTone(41, 60)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        toneGenerator?.release()
+        super.onDestroy()
     }
 }

@@ -35,6 +35,9 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
     var booklang = "en"
     var wordList : ArrayList<MyWord> = ArrayList()
     var kacharfhata = 0
+    // One timer and one tone generator for the screen, released when it is destroyed.
+    val timer = Timer()
+    var toneGen1: ToneGenerator? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_voca_write)
@@ -162,7 +165,7 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
         v.animate().translationXBy(-2f).setDuration(100)
         // TimerTask runs off the UI thread, so the view is restored through runOnUiThread after
         // 100 ms.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     v.animate().translationXBy(2f).setDuration(100)
@@ -182,6 +185,8 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
     }
 
     override fun onDestroy() {
+        timer.cancel()
+        toneGen1?.release()
         tts?.stop()
         tts?.shutdown()
         super.onDestroy()
@@ -191,8 +196,8 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
         tts!!.language = getLangLocale(booklang)
     }
     fun playError(){
-        val toneGen1 = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneGen1.startTone(93, 100)
+        if (toneGen1 == null) toneGen1 = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneGen1?.startTone(93, 100)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

@@ -378,6 +378,11 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
             ttsOk = false
         }
     }
+    override fun onDestroy() {
+        tts?.stop()
+        tts?.shutdown()
+        super.onDestroy()
+    }
     /* END OF TTS for listening words*/
 
     /* ACTIONBAR MENU CONTROL */
