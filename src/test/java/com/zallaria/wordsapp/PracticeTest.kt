@@ -158,6 +158,11 @@ class PracticeTest : AppTest() {
         Thread.sleep(4300)
         idle()
         assertEquals(played, test.selectedWord)
+
+        // The screen's close button also ends it.
+        val again = Robolectric.buildActivity(ListenVoc::class.java, test.intent).setup().get()
+        again.closeDialog(play)
+        assertTrue(again.isFinishing)
     }
 
     @Test
