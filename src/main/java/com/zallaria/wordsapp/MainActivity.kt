@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         toggle.syncState()
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
 
-        recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView
+        recyclerView = findViewById(R.id.recycler_view)
         bookAdapter = BooksAdapter(bookList, this)
         recyclerView!!.setHasFixedSize(true)
         val layoutManager = LinearLayoutManager(applicationContext)

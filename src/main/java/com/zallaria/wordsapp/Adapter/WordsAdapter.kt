@@ -43,18 +43,18 @@ class WordsAdapter(private var wordlist: ArrayList<MyWord>, internal var context
         val nword = wordlist[position]
 
         holder.wordtext.text = nword.word
-        holder.wordtext.setTextColor(getTypeColor(nword.type!!))
+        holder.wordtext.setTextColor(getTypeColor(nword.type))
         holder.worddef.text = nword.def
 
         // The listener is set on every bind so a recycled row plays its current word. Clicks do
         // nothing unless the context is a WordList.
         holder.soundicon.setOnClickListener {
             if (context is WordList) {
-                (context as WordList).playVocabulary(nword.word!!)
+                (context as WordList).playVocabulary(nword.word)
             }
         }
 
-        holder.succolor.setCircleColor(percentToRGB(puanHesapla(nword.correct!!,nword.wrong!!)))
+        holder.succolor.setCircleColor(percentToRGB(puanHesapla(nword.correct,nword.wrong)))
     }
 
     override fun getItemCount(): Int {

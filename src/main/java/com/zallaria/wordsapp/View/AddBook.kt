@@ -76,7 +76,7 @@ class AddBook : AppCompatActivity() {
         Log.i("selectedbook", selectedbook!!.language)
         // Posted, so the selection is applied after onCreate returns rather than during setup.
         langs.post {
-            val blang = selectedbook!!.language
+            val blang = selectedbook.language
             // The index found in books_codes_array selects a row built from books_array, so both
             // arrays must keep the same order.
             val blangindex =
@@ -85,10 +85,7 @@ class AddBook : AppCompatActivity() {
         }
         bname.setText(selectedbook.name)
         checknotifs.isChecked = selectedbook.notif == 1
-        // A null color keeps the default.
-        if (selectedbook.color != null) {
-            bcolor = selectedbook.color!!
-        }
+        bcolor = selectedbook.color
         val colcard = findViewById<CardView>(R.id.bookcolor)
         colcard.setCardBackgroundColor(Color.parseColor(bcolor))
 

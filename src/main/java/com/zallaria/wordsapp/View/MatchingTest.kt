@@ -45,7 +45,7 @@ class MatchingTest : AppCompatActivity()
     {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_matching_test)
-        getSupportActionBar()?.setDisplayHomeAsUpEnabled(true);
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         database = WordsData.getInstance(this)
 
@@ -228,7 +228,7 @@ class MatchingTest : AppCompatActivity()
          cevaplist  = ArrayList()
 
         // This array needs at least 5 entries, one per tile.
-        val color = getResources().getIntArray(R.array.colorEsles)
+        val color = resources.getIntArray(R.array.colorEsles)
         
         var sayi = 0
 

@@ -62,7 +62,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
             supportActionBar?.title = bookname
         }
 
-        recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView
+        recyclerView = findViewById(R.id.recycler_view)
         wordAdapter = WordsAdapter(wordList, this)
         recyclerView!!.setHasFixedSize(true)
         recyclerView!!.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
@@ -125,7 +125,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
         else {
             val lay: LinearLayout = findViewById<LinearLayout>(R.id.practicemenu)
             lay.animate()
-                .translationX(0.toFloat())
+                .translationX(0f)
                 .setDuration(200)
             practicevisible = true
         }
@@ -134,7 +134,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
     fun hidePracticeMenu() {
         val lay: LinearLayout = findViewById<LinearLayout>(R.id.practicemenu)
         lay.animate()
-            .translationX(500.toFloat())
+            .translationX(500f)
             .setDuration(200)
         practicevisible = false
     }
@@ -263,7 +263,7 @@ class WordList : AppCompatActivity(), TextToSpeech.OnInitListener  {
                 return true
             }
         })
-        searchItem?.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+        searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 // Closing the search view restores the full, unfiltered list.
                 getWordList()
