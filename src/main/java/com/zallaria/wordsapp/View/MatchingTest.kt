@@ -39,7 +39,7 @@ class MatchingTest : AppCompatActivity()
 
     // One timer and one tone generator for the screen, released when it is destroyed.
     val timer = Timer()
-    var toneG: ToneGenerator? = null
+    var toneGenerator: ToneGenerator? = null
 
     override fun onCreate (savedInstanceState : Bundle?)
     {
@@ -559,12 +559,12 @@ class MatchingTest : AppCompatActivity()
         playError()
     }
     fun playError() {
-        if (toneG == null) toneG = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneG?.startTone(93, 60)
+        if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 60)
     }
     fun playConfirm() {
-        if (toneG == null) toneG = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneG?.startTone(32, 90)
+        if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneGenerator?.startTone(ToneGenerator.TONE_SUP_CONFIRM, 90)
     }
 
     fun dogruCevap(kelimeid: Int)
@@ -659,7 +659,7 @@ class MatchingTest : AppCompatActivity()
 
     override fun onDestroy() {
         timer.cancel()
-        toneG?.release()
+        toneGenerator?.release()
         super.onDestroy()
     }
 }

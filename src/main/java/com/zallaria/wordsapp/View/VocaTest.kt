@@ -330,12 +330,12 @@ class VocaTest : AppCompatActivity() {
     fun playError(){
         // Volume is 60 out of 100, and the tone plays for 60 ms.
         if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneGenerator?.startTone(93, 60)
+        toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 60)
     }
 
     fun playConfirm(){
         if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneGenerator?.startTone(41, 60)
+        toneGenerator?.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 60)
     }
 
     override fun onDestroy() {

@@ -37,7 +37,7 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
     var kacharfhata = 0
     // One timer and one tone generator for the screen, released when it is destroyed.
     val timer = Timer()
-    var toneGen1: ToneGenerator? = null
+    var toneGenerator: ToneGenerator? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_voca_write)
@@ -186,7 +186,7 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
 
     override fun onDestroy() {
         timer.cancel()
-        toneGen1?.release()
+        toneGenerator?.release()
         tts?.stop()
         tts?.shutdown()
         super.onDestroy()
@@ -196,8 +196,8 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
         tts!!.language = getLangLocale(booklang)
     }
     fun playError(){
-        if (toneGen1 == null) toneGen1 = ToneGenerator(AudioManager.STREAM_ALARM, 60)
-        toneGen1?.startTone(93, 100)
+        if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 60)
+        toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
