@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         recyclerView!!.adapter = bookAdapter
 
         getFirebaseToken()
-        getBookList_2()
+        loadBookList()
         notificationSchedule()
 
         checkUser()
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
     }
 
-    public fun getBookList_2() {
+    public fun loadBookList() {
         bookAdapter?.removeAll()
         val wordsData = WordsData.getInstance(this)
         bookList = wordsData.getBookList()
@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 Yedekzip.writeBytes(Yedekzip.readBytes().reversedArray())
                                 Yedekzip.unZip(geridontlist, applicationInfo.dataDir + File.separator + "databases")
                             }
-                            getBookList_2()
+                            loadBookList()
 
                         })
                 .setNegativeButton(getString(R.string.app_no),
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         DialogInterface.OnClickListener { dialog, which ->
                             val wordsData = WordsData.getInstance(this)
                             wordsData.clearScores(book.id)
-                            getBookList_2()
+                            loadBookList()
                         })
                 .show()
     }
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (resultCode == RESULT_OK) {
             if (requestCode == ADD_BOOK) {
                 // Kitap Eklendi Yada düzenlendi
-                getBookList_2()
+                loadBookList()
             } else if (requestCode ==  RESTORE_FILE) {
                 if(data == null) return
                 val uri = data.data

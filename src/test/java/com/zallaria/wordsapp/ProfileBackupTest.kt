@@ -107,7 +107,7 @@ class ProfileBackupTest : AppTest() {
         shadowOf(main.contentResolver).registerInputStream(chosen, SequenceInputStream(ByteArrayInputStream(bytes, 0, 100), ByteArrayInputStream(bytes, 100, bytes.size - 100)))
 
         db.getBookList().forEach { db.deleteBook(it.id) }
-        main.getBookList_2()
+        main.loadBookList()
         assertEquals(0, main.bookList.size)
 
         main.acceptBackupFile(chosen)

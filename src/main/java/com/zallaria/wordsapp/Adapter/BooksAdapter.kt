@@ -207,22 +207,22 @@ class BooksAdapter(
      * both are zero, avoiding a division by zero.
      */
     fun getYuzdeBasari(data : IntArray): Int {
-        val flowersIndex =(data[1] + data[2])
+        val answered =(data[1] + data[2])
         var rate = 0
-        if(flowersIndex > 0) {
-            rate = ((100.00 * data[1])/flowersIndex.toDouble()).toInt()
+        if(answered > 0) {
+            rate = ((100.00 * data[1])/answered.toDouble()).toInt()
         }
         return rate
     }
 
     // Answered trials relative to 120 trials per word, weighted by the success ratio
     fun getYuzdeTamam(data : IntArray): Int {
-        val flowersIndex =(data[1] + data[2])
+        val answered =(data[1] + data[2])
         var rate = 0
-        if(flowersIndex > 0){
+        if(answered > 0){
             var trialnumberforword = 120
-            val completion = flowersIndex.toDouble() / (data[0].toDouble() * trialnumberforword.toDouble()) *100
-            rate = (completion * data[1] / flowersIndex.toDouble()).toInt()
+            val completion = answered.toDouble() / (data[0].toDouble() * trialnumberforword.toDouble()) *100
+            rate = (completion * data[1] / answered.toDouble()).toInt()
         }
         return rate
     }

@@ -51,7 +51,7 @@ fun languageIndex(country: String, list:Array<String>):Int {
     return 0
 }
 
-fun langCountryCode1(country: String): String{
+fun langCountryCode(country: String): String{
     return when (country) {
             "English" -> "en"
             "French" -> "fr"

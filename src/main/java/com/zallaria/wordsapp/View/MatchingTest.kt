@@ -192,12 +192,12 @@ class MatchingTest : AppCompatActivity()
         }
         
 
-            val sorulistesi3 : List<MyWord> =
+            val digerKelimeler : List<MyWord> =
                 database.getRandomList(queryStringClause)
 
         // Exactly 4 distractors plus the asked word are needed, because the layout has five tiles
         // (A to E). With fewer, the question is rebuilt from scratch.
-        if(sorulistesi3.size<4)
+        if(digerKelimeler.size<4)
         {
             soruHazirla()
             return
@@ -205,7 +205,7 @@ class MatchingTest : AppCompatActivity()
 
         val SoruListe = ArrayList<MyWord>()
 
-        sorulistesi3.forEach {
+        digerKelimeler.forEach {
         
             SoruListe.add(it)
         
@@ -250,9 +250,9 @@ class MatchingTest : AppCompatActivity()
                 // word does not occur in it, the definition is shown instead.
                 if(it.ex.contains(it.word))
                 {
-                    val yenilist2 =
+                    val boslukluOrnek =
                         it.ex.replace(it.word,"______")
-                    cevaplist.add(EsSoru(it.id,yenilist2,color[sayi]))
+                    cevaplist.add(EsSoru(it.id,boslukluOrnek,color[sayi]))
                 }
                 else
                 {

@@ -130,13 +130,13 @@ class SlidingCard : AppCompatActivity(), TextToSpeech.OnInitListener {
         wordFamiliar(true)
     }
     fun wordFamiliar(know: Boolean){
-        var familliar = "correct"
+        var column = "correct"
         if(!know){
-            familliar = "wrong"
+            column = "wrong"
         }
         // The column is one of two fixed literals, so the update only ever adds 1 to correct or
         // wrong for the word under currentPos.
-        val sql = "UPDATE words SET " + familliar + " = " + familliar +" + 1 WHERE id = " + wordList[currentPos].id
+        val sql = "UPDATE words SET " + column + " = " + column +" + 1 WHERE id = " + wordList[currentPos].id
         Log.i("familiarword", sql)
         database.runQuery(sql)
     }

@@ -53,9 +53,9 @@ class VocaTest : AppCompatActivity() {
 
         // The view's tag holds this button's index (0 to 3) into yseceneklist, so the tags must
         // match the order prepareButtons fills the buttons in.
-        val wrongid = v.tag.toString().toInt()
+        val chosen = v.tag.toString().toInt()
 
-        if(yseceneklist[wrongid].id == dsecenek.id){
+        if(yseceneklist[chosen].id == dsecenek.id){
 
             v.isActivated = true
             v.isEnabled = false
@@ -65,7 +65,7 @@ class VocaTest : AppCompatActivity() {
             // The wrong button is disabled so it can't be chosen twice. The question stays open
             // until the right answer is picked.
             v.isEnabled = false
-            yanlisCevap(yseceneklist[wrongid].id)
+            yanlisCevap(yseceneklist[chosen].id)
             playError()
 
         }

@@ -137,12 +137,12 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
         }
         // Relies on length not exceeding the word length, which the LengthFilter keeps. Example:
         // "it's ok" with 1 typed letter gives "i _' _   _ _".
-        var aboxx = kelime.substring(0,kacharf)
-        var hmm = ""
+        var hint = kelime.substring(0,kacharf)
+        var blanks = ""
         var charf : Char
         for (i in kacharf until kulunluk){
              charf = kelime[i]
-            hmm += if (charf.toString() == " "){
+            blanks += if (charf.toString() == " "){
                 "  "
             }else if (charf.toString() == "'"){
                 "'"
@@ -152,8 +152,8 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
                 ""
             }
         }
-        aboxx += hmm
-        return aboxx
+        hint += blanks
+        return hint
     }
     private fun speakOut(oku: String) {
         // QUEUE_ADD plays repeated taps in turn instead of cutting off the current word.

@@ -177,7 +177,7 @@ class VocabooJobService:JobService() {
         // Intents that differ only in extras match the same PendingIntent unless the request codes
         // differ. With FLAG_UPDATE_CURRENT, the newest extras would replace earlier ones, so Yes, Skip
         // and No each draw from their own range.
-        val requesCode = (301..350).random()
+        val requestCode = (301..350).random()
         val notificationIntent = Intent(this, NotifActivity::class.java)
         val intent = Intent(notificationIntent)
         intent.putExtra("id",id)
@@ -185,7 +185,7 @@ class VocabooJobService:JobService() {
 
         return PendingIntent.getActivity(
             this,
-            requesCode,
+            requestCode,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -195,20 +195,20 @@ class VocabooJobService:JobService() {
      * Carries no extras, so it only opens NotifActivity.
      */
     fun getSkip(id:Int):PendingIntent{
-        val requesCode = (351..400).random()
+        val requestCode = (351..400).random()
         val notificationIntent = Intent(this, NotifActivity::class.java)
         val intent = Intent(notificationIntent)
 
         return PendingIntent.getActivity(
             this,
-            requesCode,
+            requestCode,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
 
     fun getNo(id:Int):PendingIntent{
-        val requesCode = (401..450).random()
+        val requestCode = (401..450).random()
         val notificationIntent = Intent(this, NotifActivity::class.java)
 
         val intent = Intent(notificationIntent)
@@ -217,18 +217,18 @@ class VocabooJobService:JobService() {
 
         return PendingIntent.getActivity(
             this,
-            requesCode,
+            requestCode,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
 
     private fun playNotificationSound() {
-        val args = getSound()
-        args?.let{
+        val sound = getSound()
+        sound?.let{
             try {
-                val speaker = RingtoneManager.getRingtone(this.applicationContext, args)
-                speaker.play()
+                val ringtone = RingtoneManager.getRingtone(this.applicationContext, sound)
+                ringtone.play()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
