@@ -197,8 +197,7 @@ class VocabooFireBase : FirebaseMessagingService() {
             val importance= NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance)
             notificationChannel.enableVibration(true)
-            @Suppress("UNUSED_VARIABLE")
-            val badge = notificationChannel.canShowBadge()
+            notificationChannel.canShowBadge()
 
             manager.createNotificationChannel(notificationChannel)
 

@@ -214,10 +214,8 @@ class MatchingTest : AppCompatActivity()
         // The asked word is added last, so it gets color[4]. Its position on screen comes only
         // from the shuffle.
         SoruListe.add(sorukelime)
-            val sorulistesi2 : ArrayList<MyWord> =
-                SoruListe
 
-            soruListele(sorutip,sorulistesi2)
+            soruListele(sorutip,SoruListe)
 
     }
 

@@ -126,15 +126,8 @@ class VocaWrite : AppCompatActivity(),TextToSpeech.OnInitListener {
         vocAnlamText.text = currentWordOBJ.def
 
     }
-    private fun showHint(klm : String , length : Int) : String{//kelimenin uzunluğunu alıyor ve kelimenin tümü yerine alt çizgi olarak gösteriyor
-        val kelime = klm
-        var kacharf = length
+    private fun showHint(kelime : String , kacharf : Int) : String{//kelimenin uzunluğunu alıyor ve kelimenin tümü yerine alt çizgi olarak gösteriyor
         val kulunluk = kelime.length
-        kacharf = if (kacharf == 0){
-            0
-        }else{
-            kacharf
-        }
         // Relies on length not exceeding the word length, which the LengthFilter keeps. Example:
         // "it's ok" with 1 typed letter gives "i _' _   _ _".
         var hint = kelime.substring(0,kacharf)

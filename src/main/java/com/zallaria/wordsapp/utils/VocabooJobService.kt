@@ -178,8 +178,7 @@ class VocabooJobService:JobService() {
         // differ. With FLAG_UPDATE_CURRENT, the newest extras would replace earlier ones, so Yes, Skip
         // and No each draw from their own range.
         val requestCode = (301..350).random()
-        val notificationIntent = Intent(this, NotifActivity::class.java)
-        val intent = Intent(notificationIntent)
+        val intent = Intent(this, NotifActivity::class.java)
         intent.putExtra("id",id)
         intent.putExtra("yes",true)
 
@@ -196,8 +195,7 @@ class VocabooJobService:JobService() {
      */
     fun getSkip(id:Int):PendingIntent{
         val requestCode = (351..400).random()
-        val notificationIntent = Intent(this, NotifActivity::class.java)
-        val intent = Intent(notificationIntent)
+        val intent = Intent(this, NotifActivity::class.java)
 
         return PendingIntent.getActivity(
             this,
@@ -209,9 +207,7 @@ class VocabooJobService:JobService() {
 
     fun getNo(id:Int):PendingIntent{
         val requestCode = (401..450).random()
-        val notificationIntent = Intent(this, NotifActivity::class.java)
-
-        val intent = Intent(notificationIntent)
+        val intent = Intent(this, NotifActivity::class.java)
         intent.putExtra("id",id)
         intent.putExtra("no",true)
 
