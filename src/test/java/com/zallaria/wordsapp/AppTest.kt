@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import com.zallaria.wordsapp.DataBase.DataSingleton
@@ -36,6 +38,14 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun startMain(): MainActivity = Robolectric.setupActivity(MainActivity::class.java).also { idle() }
+
+    /** Taps a button of the alert dialog on screen. */
+    fun dialogButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        idle()
+    }
 
     /** Runs the main looper until the work the app sent to Dispatchers.IO has come back and cond holds. */
     fun waitUntil(cond: () -> Boolean) {

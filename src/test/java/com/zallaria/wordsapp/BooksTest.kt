@@ -9,7 +9,6 @@ import android.widget.CheckBox
 import android.widget.GridView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -24,17 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 class BooksTest : AppTest() {
-
-    fun startMain(): MainActivity {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
-        idle()
-        return activity
-    }
 
     fun row(activity: MainActivity, pos: Int): View =
         activity.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(pos)!!.itemView
@@ -48,10 +40,7 @@ class BooksTest : AppTest() {
         idle()
     }
 
-    fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
-    }
+    fun confirm() = dialogButton(DialogInterface.BUTTON_NEGATIVE)
 
     @Test
     fun startListsBooksNewestFirst() {

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.zallaria.wordsapp.Model.SharedPref
@@ -31,15 +30,8 @@ import java.util.zip.ZipOutputStream
 
 class ProfileBackupTest : AppTest() {
 
-    fun startMain(): MainActivity = Robolectric.setupActivity(MainActivity::class.java).also { idle() }
-
     fun drawer(main: MainActivity, item: Int) {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-        idle()
-    }
-
-    fun dialogButton(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
         idle()
     }
 
